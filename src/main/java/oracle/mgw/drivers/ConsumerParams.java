@@ -84,11 +84,12 @@ public class ConsumerParams
   }
 
   /**
-   * New options change the cached consumers; the same options change nothing.
+   * New options invalidate the cached consumers, which open with them; the same options change
+   * nothing.
    */
   public int alterParamsCheck(Hashtable options)
   {
-    return Objects.equals(m_options, options) ? NO_CHANGE : CACHE_CHANGE;
+    return Objects.equals(m_options, options) ? NO_CHANGE : CACHE_INVALIDATE;
   }
 
   public String toTraceString()

@@ -62,11 +62,12 @@ public class ProducerParams
   }
 
   /**
-   * New options change the cached producers; the same options change nothing.
+   * New options invalidate the cached producers, which open with them; the same options change
+   * nothing.
    */
   public int alterParamsCheck(Hashtable options)
   {
-    return Objects.equals(m_options, options) ? NO_CHANGE : CACHE_CHANGE;
+    return Objects.equals(m_options, options) ? NO_CHANGE : CACHE_INVALIDATE;
   }
 
   public String toTraceString()
