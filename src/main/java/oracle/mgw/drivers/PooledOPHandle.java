@@ -16,8 +16,8 @@ public abstract class PooledOPHandle implements OPHandle
 {
   private OPHandlePool m_pool;
   private boolean      m_closed = false;
-  private Hashtable    m_consumers = new Hashtable();
-  private Hashtable    m_producers = new Hashtable();
+  protected Hashtable  m_consumers = new Hashtable();
+  protected Hashtable  m_producers = new Hashtable();
 
   public abstract void commit() throws GatewayException;
 

@@ -6,6 +6,7 @@ import oracle.mgw.common.GatewayException;
 import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgLink;
 import oracle.mgw.common.MsgLinkParamsNFactory;
+import oracle.mgw.drivers.mq.jms.MQJmsLink;
 
 /**
  * The parameters of an MQ link, from its properties: queueManager, hostname, port (1414),
@@ -57,13 +58,12 @@ public class MQLinkParamsNFactory extends MsgLinkParamsNFactory
   }
 
   /**
-   * Makes an MQLink for the base Java interface type.
+   * Makes an MQLink for the base Java interface type, an MQJmsLink for the others.
    */
   public MsgLink createMsgLink(int maxHandles) throws GatewayException
   {
     if (INTERFACE_BASE_JAVA == getInterfaceType())
       return new MQLink(this, maxHandles);
-    throw MgwUtil.GatewayException(null, 201,
-                                   "interface type not supported: " + getInterfaceType());
+    return new MQJmsLink(this, maxHandles);
   }
 }

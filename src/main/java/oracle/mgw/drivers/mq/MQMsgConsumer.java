@@ -20,6 +20,7 @@ import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgConsumer;
 import oracle.mgw.common.MsgHeader;
 import oracle.mgw.drivers.ConsumerParams;
+import oracle.mgw.drivers.JmsUtil;
 
 /**
  * Gets (or browses) the messages of an MQ queue through one MQOPHandle.
@@ -93,7 +94,7 @@ public class MQMsgConsumer implements MsgConsumer
     byte[] data = new byte[mqMsg.getDataLength()];
     mqMsg.readFully(data);
     if (m_isLog)
-      return new LogMessage(msgId, data, property(mqMsg, MQMsgProducer.JOB_ID_PROP));
+      return new LogMessage(msgId, data, property(mqMsg, JmsUtil.JOB_ID_PROP));
     MgwBasicBody body = MQC.MQFMT_STRING.equals(mqMsg.format)
       ? new MgwBasicBody(null, new String(data, StandardCharsets.UTF_8))
       : new MgwBasicBody(null, data);

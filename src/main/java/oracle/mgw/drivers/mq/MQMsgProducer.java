@@ -22,6 +22,7 @@ import oracle.mgw.common.MgwUtil;
 import oracle.mgw.common.MsgBody;
 import oracle.mgw.common.MsgHeader;
 import oracle.mgw.common.MsgProducer;
+import oracle.mgw.drivers.JmsUtil;
 import oracle.mgw.drivers.ProducerParams;
 
 /**
@@ -29,9 +30,6 @@ import oracle.mgw.drivers.ProducerParams;
  */
 public class MQMsgProducer implements MsgProducer
 {
-  /** The message property that holds a log message's job ID. */
-  public static final String JOB_ID_PROP = "MGW_JOB_ID";
-
   private String  m_qname;
   private String  m_name;
   private MQQueue m_queue;
@@ -94,7 +92,7 @@ public class MQMsgProducer implements MsgProducer
     if (msg instanceof LogMessage)
     {
       mqMsg.write(((LogMessage)msg).getRawLog());
-      mqMsg.setStringProperty(JOB_ID_PROP, ((LogMessage)msg).getJobId());
+      mqMsg.setStringProperty(JmsUtil.JOB_ID_PROP, ((LogMessage)msg).getJobId());
       return mqSend(mqMsg, null, (MQMessageID)null);
     }
     MsgBody body = (msg instanceof MgwMessage) ? ((MgwMessage)msg).getMsgBody() : null;

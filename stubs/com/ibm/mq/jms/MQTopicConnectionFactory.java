@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the MQ JMS classes' topic connection factory (see MQConnectionFactory).
+ */
+package com.ibm.mq.jms;
+
+public class MQTopicConnectionFactory extends MQConnectionFactory
+{
+}
