@@ -22,7 +22,7 @@ public class ConsumerParams
   private String    m_transformation;
   private boolean   m_isBrowser;
   private boolean   m_isLogConsumer;
-  private Hashtable m_options;
+  protected Hashtable m_options;
 
   public ConsumerParams(String id, DestData dest, String subName, String filter,
                         String transformation, boolean isBrowser, boolean isLogConsumer,

@@ -19,7 +19,7 @@ public class ProducerParams
   private DestData  m_dest;
   private String    m_transformation;
   private boolean   m_isLogProducer;
-  private Hashtable m_options;
+  protected Hashtable m_options;
 
   public ProducerParams(String id, DestData dest, String transformation,
                         boolean isLogProducer, Hashtable options)
