@@ -311,9 +311,7 @@ abstract public class MapProducerMsg
           adtType = 7;
           if (null != mgwValue) 
           {
-            // Converting through double loses precision for longs above 2^53; e.g. 2^53+1 is
-            // stored as 2^53. Long2BigDecimal converts exactly instead.
-            bigdec = new BigDecimal(((Long)mgwValue).doubleValue());
+            bigdec = Long2BigDecimal((Long)mgwValue);
             adtNV.setNumberValue(bigdec);
           }
           break;

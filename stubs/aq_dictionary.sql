@@ -1,0 +1,15 @@
+-- Stand-in for the database dictionary views that the database queue links read, for H2.
+-- Creating a queue is inserting its queue table and queue rows.
+CREATE TABLE IF NOT EXISTS ALL_QUEUE_TABLES (
+  OWNER       VARCHAR(128) NOT NULL,
+  QUEUE_TABLE VARCHAR(128) NOT NULL,
+  OBJECT_TYPE VARCHAR(261),
+  RECIPIENTS  VARCHAR(8) DEFAULT 'SINGLE',
+  PRIMARY KEY (OWNER, QUEUE_TABLE)
+);
+CREATE TABLE IF NOT EXISTS ALL_QUEUES (
+  OWNER       VARCHAR(128) NOT NULL,
+  NAME        VARCHAR(128) NOT NULL,
+  QUEUE_TABLE VARCHAR(128) NOT NULL,
+  PRIMARY KEY (OWNER, NAME)
+);
