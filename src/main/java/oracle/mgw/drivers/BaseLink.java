@@ -245,82 +245,56 @@ public abstract class BaseLink implements MsgLink
       closeAllProducers(prodId);
   }
 
-  private PooledOPHandle[] allHandles()
+  /** What is done to each pooled handle. */
+  private interface HandleAction
   {
-    PooledOPHandle[] msg = m_msgOphPool.getHandles();
-    PooledOPHandle[] log = m_logOphPool.getHandles();
-    PooledOPHandle[] adm = m_adminOphPool.getHandles();
-    PooledOPHandle[] all = new PooledOPHandle[msg.length + log.length + adm.length];
-    System.arraycopy(msg, 0, all, 0, msg.length);
-    System.arraycopy(log, 0, all, msg.length, log.length);
-    System.arraycopy(adm, 0, all, msg.length + log.length, adm.length);
-    return all;
+    void run(PooledOPHandle oph) throws GatewayException;
+  }
+
+  /**
+   * Does the action to every handle of the three pools, free and in use; a failure is
+   * traced and the other handles go on.
+   */
+  private void forAllHandles(HandleAction action)
+  {
+    OPHandlePool[] pools = {m_msgOphPool, m_logOphPool, m_adminOphPool};
+    for (int p = 0; p < pools.length; p++)
+    {
+      PooledOPHandle[] handles = pools[p].getHandles();
+      for (int i = 0; i < handles.length; i++)
+      {
+        try
+        {
+          action.run(handles[i]);
+        }
+        catch (GatewayException e)
+        {
+          m_tracer.exception(e);
+        }
+      }
+    }
   }
 
   /** Closes the consumers cached under the ID in all pooled handles. */
   protected void closeAllConsumers(String consId)
   {
-    PooledOPHandle[] handles = allHandles();
-    for (int i = 0; i < handles.length; i++)
-    {
-      try
-      {
-        handles[i].closeConsumer(consId);
-      }
-      catch (GatewayException e)
-      {
-        m_tracer.exception(e);
-      }
-    }
+    forAllHandles(oph -> oph.closeConsumer(consId));
   }
 
   /** Gives the new parameters to the consumers cached under the ID in all pooled handles. */
   protected void alterAllConsumers(String consId, ConsumerParams newParams)
   {
-    PooledOPHandle[] handles = allHandles();
-    for (int i = 0; i < handles.length; i++)
-    {
-      try
-      {
-        alterCachedConsumer(handles[i].getConsumer(consId), newParams);
-      }
-      catch (GatewayException e)
-      {
-        m_tracer.exception(e);
-      }
-    }
+    forAllHandles(oph -> alterCachedConsumer(oph.getConsumer(consId), newParams));
   }
 
   protected void closeAllProducers(String prodId)
   {
-    PooledOPHandle[] handles = allHandles();
-    for (int i = 0; i < handles.length; i++)
-    {
-      try
-      {
-        handles[i].closeProducer(prodId);
-      }
-      catch (GatewayException e)
-      {
-        m_tracer.exception(e);
-      }
-    }
+    forAllHandles(oph -> oph.closeProducer(prodId));
   }
 
   protected void alterAllProducers(String prodId, ProducerParams newParams)
   {
-    PooledOPHandle[] handles = allHandles();
-    for (int i = 0; i < handles.length; i++)
-    {
-      try
-      {
-        alterCachedProducer(handles[i].getProducer(prodId), newParams);
-      }
-      catch (GatewayException e)
-      {
-        m_tracer.exception(e);
-      }
-    }
+    forAllHandles(oph -> alterCachedProducer(oph.getProducer(prodId), newParams));
   }
 
   protected String trcString(ConsumerParams params)

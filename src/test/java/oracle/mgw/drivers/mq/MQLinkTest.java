@@ -133,6 +133,29 @@ public class MQLinkTest
   }
 
   @Test
+  public void configurationChanges() throws Exception
+  {
+    DestData q = register("Q2");
+    c_link.registerProducer("p2", q, null, null);
+    c_link.registerConsumer("c2", q, null, null, null, false, null);
+    OPHandle oph = c_link.startOperation();
+    MsgConsumer before = c_link.getConsumer("c2", oph);
+    c_link.commit(oph);
+    java.util.Hashtable options = new java.util.Hashtable();
+    options.put("MQ_openOptions", "0");
+    c_link.alterConsumer("c2", null, null, options);
+    c_link.alterProducer("p2", null, options);
+    oph = c_link.startOperation();
+    assertNotSame(before, c_link.getConsumer("c2", oph));
+    c_link.commit(oph);
+
+    c_link.alterLinkParams(c_link.getLinkParamsNFactory());
+    c_link.handleEvent(new oracle.mgw.common.Event(1, "test"));
+    put("p2", "after");
+    assertEquals(1, c_link.getMsgCount("c2"));
+  }
+
+  @Test
   public void errorPaths() throws Exception
   {
     OPHandle oph = c_link.startOperation();

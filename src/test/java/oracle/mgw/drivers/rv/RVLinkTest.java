@@ -132,6 +132,36 @@ public class RVLinkTest
   }
 
   @Test
+  public void advisoryMessages() throws Exception
+  {
+    java.io.PrintStream err = System.err;
+    java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+    System.setErr(new java.io.PrintStream(log, true));
+    try
+    {
+      Properties props = new Properties();
+      props.setProperty("daemon", "tcp:127.0.0.1:" + c_broker.port);
+      props.setProperty("RV_ADVSUBJECTS", "_RV.WARN.>");
+      MsgLink link = new RVLinkParamsNFactory("RVADV", props).createMsgLink(1);
+      DestData adv = link.registerDestination(new DestParams("ADV", "_RV.WARN.SYSTEM.X", "RVADV",
+                                                             "ADV", null, null));
+      link.registerProducer("p", adv, null, null);
+      OPHandle oph = link.startOperation();
+      link.send(new MgwMessage(null, null, new MgwBasicBody(null, "w"), true, 0, false),
+                link.getProducer("p", oph));
+      link.commit(oph);
+      for (int i = 0; i < 100 && !log.toString().contains("advisory message"); i++)
+        Thread.sleep(50);
+      link.close();
+    }
+    finally
+    {
+      System.setErr(err);
+    }
+    assertTrue(log.toString().contains("advisory message _RV.WARN.SYSTEM.X"));
+  }
+
+  @Test
   public void handlesAndLogging() throws Exception
   {
     OPHandle a = c_link.startOperation();
