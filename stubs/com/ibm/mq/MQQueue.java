@@ -9,7 +9,10 @@ package com.ibm.mq;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
 import java.util.UUID;
 
 import javax.jms.BytesMessage;
@@ -32,7 +35,7 @@ public class MQQueue
   private Queue           m_queue;
   private MessageConsumer m_consumer;
   private MessageProducer m_producer;
-  private Enumeration     m_browse;
+  private Iterator        m_browse;
 
   MQQueue(MQQueueManager qmgr, String name, int openOptions) throws JMSException
   {
@@ -86,8 +89,8 @@ public class MQQueue
           String selector = "JMSMessageID = '" + jmsId + "'";
           if (browse)
           {
-            Enumeration en = m_qmgr.m_session.createBrowser(m_queue, selector).getEnumeration();
-            jms = en.hasMoreElements() ? (Message)en.nextElement() : null;
+            List found = browse(selector);
+            jms = found.isEmpty() ? null : (Message)found.get(0);
           }
           else
           {
@@ -100,8 +103,8 @@ public class MQQueue
       else if (browse)
       {
         if (null == m_browse || 0 != (gmo.options & MQC.MQGMO_BROWSE_FIRST))
-          m_browse = m_qmgr.m_session.createBrowser(m_queue).getEnumeration();
-        jms = m_browse.hasMoreElements() ? (Message)m_browse.nextElement() : null;
+          m_browse = browse(null).iterator();
+        jms = m_browse.hasNext() ? (Message)m_browse.next() : null;
       }
       else
       {
@@ -124,11 +127,7 @@ public class MQQueue
   {
     try
     {
-      int depth = 0;
-      for (Enumeration en = m_qmgr.m_session.createBrowser(m_queue).getEnumeration();
-           en.hasMoreElements(); en.nextElement())
-        depth++;
-      return depth;
+      return browse(null).size();
     }
     catch (JMSException e)
     {
@@ -163,14 +162,28 @@ public class MQQueue
    */
   private String findJmsId(byte[] mid) throws JMSException
   {
-    for (Enumeration en = m_qmgr.m_session.createBrowser(m_queue).getEnumeration();
-         en.hasMoreElements(); )
+    for (Object jms : browse(null))
     {
-      Message jms = (Message)en.nextElement();
-      if (hex(mid).equals(hex(messageId(jms))))
-        return jms.getJMSMessageID();
+      if (hex(mid).equals(hex(messageId((Message)jms))))
+        return ((Message)jms).getJMSMessageID();
     }
     return null;
+  }
+
+  /**
+   * The messages on the queue that the selector (null: all) selects, in order.
+   */
+  private List browse(String selector) throws JMSException
+  {
+    QueueBrowser browser = m_qmgr.m_session.createBrowser(m_queue, selector);
+    try
+    {
+      return Collections.list(browser.getEnumeration());
+    }
+    finally
+    {
+      browser.close();
+    }
   }
 
   /**

@@ -1,5 +1,7 @@
 package oracle.mgw.common;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Traces method entries and exits of a link (level 4 unless given), and traces tagged with
  * an event number that ties together the traces of one call.
@@ -8,7 +10,7 @@ public class MethodTrace extends Trace
 {
   public static final int METHOD_LEVEL = 4;
 
-  private static int c_event = 0;
+  private static final AtomicInteger c_event = new AtomicInteger();
 
   public MethodTrace(int component, String facility)
   {
@@ -33,9 +35,9 @@ public class MethodTrace extends Trace
   /**
    * Returns a new event number.
    */
-  public synchronized int getEntryEvent()
+  public int getEntryEvent()
   {
-    return ++c_event;
+    return c_event.incrementAndGet();
   }
 
   public void methodEntry(String method)
