@@ -33,7 +33,6 @@ public class RVSubscriber implements TibrvMsgCallback
     }
   }
 
-  private String         m_subName;
   private TibrvTransport m_transport;
   private Hashtable      m_options;
   private TibrvListener  m_listener;
@@ -47,7 +46,6 @@ public class RVSubscriber implements TibrvMsgCallback
                int maxHandles)
     throws GatewayException
   {
-    m_subName = subName;
     m_transport = transport;
     m_options = options;
     try
