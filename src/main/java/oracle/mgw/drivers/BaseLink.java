@@ -116,6 +116,9 @@ public abstract class BaseLink implements MsgLink
       catch (GatewayException e)
       {
         m_logger.exception(m_facility, e);
+        m_msgOphPool.setConnectError(e);
+        m_logOphPool.setConnectError(e);
+        m_adminOphPool.setConnectError(e);
       }
     }
     return m_handlesReady;

@@ -56,7 +56,7 @@ public class JmsProducer implements MsgProducer
     {
       JmsMessage jmsMsg = (JmsMessage)msg;
       return send(jmsMsg.getMessage(), jmsMsg.getDeliveryMode(), jmsMsg.getPriority(),
-                  jmsMsg.expires() ? jmsMsg.getTimeToLive() : 0, msg);
+                  jmsMsg.expires() ? jmsMsg.getTimeToLive() : 0);
     }
     if (msg instanceof LogMessage)
     {
@@ -66,7 +66,7 @@ public class JmsProducer implements MsgProducer
         bytes.writeBytes(((LogMessage)msg).getRawLog());
         bytes.setStringProperty(JmsUtil.JOB_ID_PROP, ((LogMessage)msg).getJobId());
         return send(bytes, javax.jms.Message.DEFAULT_DELIVERY_MODE,
-                    javax.jms.Message.DEFAULT_PRIORITY, 0, msg);
+                    javax.jms.Message.DEFAULT_PRIORITY, 0);
       }
       catch (JMSException e)
       {
@@ -85,11 +85,10 @@ public class JmsProducer implements MsgProducer
   {
     JmsMessage msg = new JmsMessage(jms);
     return send(jms, msg.getDeliveryMode(), msg.getPriority(),
-                msg.expires() ? msg.getTimeToLive() : 0, msg);
+                msg.expires() ? msg.getTimeToLive() : 0);
   }
 
-  private JmsMessageID send(javax.jms.Message jms, int deliveryMode, int priority, long ttl,
-                            Message msg)
+  private JmsMessageID send(javax.jms.Message jms, int deliveryMode, int priority, long ttl)
     throws MessageException, GatewayException
   {
     try
@@ -102,8 +101,7 @@ public class JmsProducer implements MsgProducer
     }
     catch (JMSException e)
     {
-      throw MgwUtil.MessageException(msg.getMsgId(), e, 1000,
-                                     m_params.getId() + ": send: " + e);
+      throw JmsConnection.jmsError(e, m_params.getId() + ": send");
     }
   }
 

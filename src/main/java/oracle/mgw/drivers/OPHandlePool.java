@@ -14,6 +14,7 @@ public class OPHandlePool
   private PooledOPHandleFactory m_factory;
   private ArrayList             m_all  = new ArrayList();
   private ArrayList             m_free = new ArrayList();
+  private GatewayException      m_connectError;
 
   public OPHandlePool(int maxHandles)
   {
@@ -27,14 +28,27 @@ public class OPHandlePool
   public synchronized void setOPHandleFactory(PooledOPHandleFactory factory, boolean isEnabled)
   {
     m_factory = isEnabled ? factory : null;
+    m_connectError = null;
+  }
+
+  /**
+   * Takes the factory away because the link could not connect: getHandle throws that error.
+   */
+  public synchronized void setConnectError(GatewayException error)
+  {
+    m_factory = null;
+    m_connectError = error;
   }
 
   /**
    * Returns a free handle, a new one while the pool is not full, or null when every handle
-   * is in use. A closed handle is replaced by a new one.
+   * is in use. A closed handle is replaced by a new one. Throws the connect error when the
+   * link could not connect.
    */
   public synchronized PooledOPHandle getHandle() throws GatewayException
   {
+    if (null != m_connectError)
+      throw m_connectError;
     if (null == m_factory)
       return null;
     while (!m_free.isEmpty())

@@ -11,6 +11,7 @@ import javax.jms.TextMessage;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
 
+import oracle.mgw.common.GatewayException;
 import oracle.mgw.drivers.EmbeddedBroker;
 
 public class MgwAgentTest
@@ -49,5 +50,27 @@ public class MgwAgentTest
                  .getStringProperty("MGW_JOB_ID"));
     conn.close();
     broker.stop();
+  }
+
+  @Test
+  public void unreachableLink() throws Exception
+  {
+    Properties config = new Properties();
+    config.setProperty("link.MQ.type", "MQ");
+    config.setProperty("link.MQ.queueManager", "QM1");
+    config.setProperty("link.MQ.hostname", "127.0.0.1");
+    config.setProperty("link.MQ.port", String.valueOf(EmbeddedBroker.freePort()));
+    config.setProperty("link.MQ.interfaceType", "8");
+    config.setProperty("job.J1.source", "MQ:IN");
+    config.setProperty("job.J1.destination", "MQ:OUT");
+    try
+    {
+      new MgwAgent(config);
+      fail();
+    }
+    catch (GatewayException e)
+    {
+      assertEquals(900, e.getCode());
+    }
   }
 }

@@ -14,16 +14,22 @@ public class EmbeddedBroker
 
   public EmbeddedBroker() throws Exception
   {
-    try (ServerSocket s = new ServerSocket(0))
-    {
-      port = s.getLocalPort();
-    }
+    port = freePort();
     m_broker.setBrokerName("test" + port);
     m_broker.setPersistent(false);
     m_broker.setUseJmx(false);
     m_broker.addConnector("tcp://127.0.0.1:" + port);
     m_broker.start();
     m_broker.waitUntilStarted();
+  }
+
+  /** A loopback port on which nothing listens. */
+  public static int freePort() throws Exception
+  {
+    try (ServerSocket s = new ServerSocket(0))
+    {
+      return s.getLocalPort();
+    }
   }
 
   public String url()

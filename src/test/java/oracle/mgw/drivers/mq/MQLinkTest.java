@@ -191,4 +191,29 @@ public class MQLinkTest
       assertEquals(204, e.getCode());
     }
   }
+
+  @Test
+  public void unreachableHost() throws Exception
+  {
+    Properties props = new Properties();
+    props.setProperty("queueManager", "QM1");
+    props.setProperty("hostname", "127.0.0.1");
+    props.setProperty("port", String.valueOf(EmbeddedBroker.freePort()));
+    props.setProperty("interfaceType", "1");
+    MQLink link = (MQLink)new MQLinkParamsNFactory("MQDEAD", props).createMsgLink(2);
+    DestParams qp = new DestParams("QD", "QD", "MQDEAD", "QD", null, null);
+    try
+    {
+      link.registerDestination(qp);
+      fail();
+    }
+    catch (GatewayException e)
+    {
+      assertEquals(900, e.getCode());
+    }
+    props.setProperty("port", String.valueOf(c_broker.port));
+    link.alterLinkParams(new MQLinkParamsNFactory("MQDEAD", props));
+    assertFalse(link.registerDestination(qp).isTopic());
+    link.close();
+  }
 }

@@ -185,4 +185,20 @@ public class AQJmsLinkTest
       assertEquals(201, e.getCode());
     }
   }
+
+  @Test
+  public void unreachableBroker() throws Exception
+  {
+    System.setProperty("oracle.jms.broker.url", "tcp://127.0.0.1:" + EmbeddedBroker.freePort());
+    try
+    {
+      MsgLink link = link("AQDEAD", "JDBC_THIN", "LOGQ", false);
+      assertEquals(900, code(link, "Q1"));
+      link.close();
+    }
+    finally
+    {
+      System.setProperty("oracle.jms.broker.url", c_broker.url());
+    }
+  }
 }

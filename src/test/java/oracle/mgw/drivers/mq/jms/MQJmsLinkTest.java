@@ -16,8 +16,10 @@ import oracle.mgw.common.GatewayException;
 import oracle.mgw.common.JmsMessage;
 import oracle.mgw.common.LogIdSet;
 import oracle.mgw.common.LogMessage;
+import oracle.mgw.common.MessageException;
 import oracle.mgw.common.MessageID;
 import oracle.mgw.common.MsgLink;
+import oracle.mgw.common.MsgProducer;
 import oracle.mgw.common.OPHandle;
 import oracle.mgw.drivers.EmbeddedBroker;
 import oracle.mgw.drivers.JmsSession;
@@ -161,6 +163,46 @@ public class MQJmsLinkTest
     catch (GatewayException e)
     {
       assertEquals(1010, e.getCode());
+    }
+    link.close();
+  }
+
+  @Test
+  public void unreachableHost() throws Exception
+  {
+    EmbeddedBroker own = new EmbeddedBroker();
+    Properties props = new Properties();
+    props.setProperty("queueManager", "QM1");
+    props.setProperty("hostname", "127.0.0.1");
+    props.setProperty("port", String.valueOf(EmbeddedBroker.freePort()));
+    props.setProperty("interfaceType", "8");
+    MsgLink link = new MQLinkParamsNFactory("MQJMSD", props).createMsgLink(2);
+    DestParams qp = new DestParams("Q", "JQD", "MQJMSD", "q", null, null);
+    try
+    {
+      link.registerDestination(qp);
+      fail();
+    }
+    catch (GatewayException e)
+    {
+      assertEquals(900, e.getCode());
+    }
+    props.setProperty("port", String.valueOf(own.port));
+    link.alterLinkParams(new MQLinkParamsNFactory("MQJMSD", props));
+    link.registerProducer("p", link.registerDestination(qp), null, null);
+    OPHandle oph = link.startOperation();
+    MsgProducer prod = link.getProducer("p", oph);
+    TextMessage jms = ((JmsSession)oph).getJmsSession().createTextMessage("lost");
+    own.stop();
+    try
+    {
+      link.send(new JmsMessage(jms), prod);
+      fail();
+    }
+    catch (GatewayException e)
+    {
+      assertFalse(e instanceof MessageException);
+      assertEquals(1000, e.getCode());
     }
     link.close();
   }
