@@ -175,7 +175,7 @@ public class MQQueue
    */
   private List browse(String selector) throws JMSException
   {
-    QueueBrowser browser = m_qmgr.m_session.createBrowser(m_queue, selector);
+    QueueBrowser browser = m_qmgr.m_browseSession.createBrowser(m_queue, selector);
     try
     {
       return Collections.list(browser.getEnumeration());

@@ -18,6 +18,8 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 public class MQQueueManager
 {
   Session m_session;
+  /** The queue browsers' session: a browser in the transacted session takes what it browses. */
+  Session m_browseSession;
   private Connection m_connection;
   private ArrayList m_queues = new ArrayList();
 
@@ -31,6 +33,7 @@ public class MQQueueManager
       m_connection = new ActiveMQConnectionFactory(url).createConnection();
       m_connection.start();
       m_session = m_connection.createSession(true, Session.SESSION_TRANSACTED);
+      m_browseSession = m_connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
     }
     catch (JMSException e)
     {

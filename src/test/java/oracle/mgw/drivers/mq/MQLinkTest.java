@@ -132,6 +132,54 @@ public class MQLinkTest
     }
   }
 
+  /** The body and ID of each message a plain receive gets, then commits or rolls back. */
+  private static java.util.Set<String> receiveAll(String consId, boolean commit) throws Exception
+  {
+    java.util.Set<String> got = new java.util.HashSet<String>();
+    OPHandle oph = c_link.startOperation();
+    MgwMessage msg;
+    while (null != (msg = (MgwMessage)c_link.receive(c_link.getConsumer(consId, oph))))
+      got.add(text(msg) + "=" + msg.getMsgId().getIDAsString());
+    if (commit)
+      c_link.commit(oph);
+    else
+      c_link.rollback(oph);
+    return got;
+  }
+
+  @Test
+  public void rollbackOfGetsById() throws Exception
+  {
+    DestData q = register("Q3");
+    c_link.registerProducer("p3", q, null, null);
+    c_link.registerConsumer("c3", q, null, null, null, false, null);
+    MessageID[] mids = {put("p3", "a"), put("p3", "b"), put("p3", "c")};
+    java.util.Set<String> all = new java.util.HashSet<String>();
+    for (int i = 0; i < 3; i++)
+      all.add("abc".charAt(i) + "=" + mids[i].getIDAsString());
+
+    OPHandle oph = c_link.startOperation();
+    MsgConsumer cons = c_link.getConsumer("c3", oph);
+    assertEquals("c", text(c_link.receive(cons, mids[2])));
+    assertEquals("a", text(c_link.receive(cons, mids[0])));
+    assertEquals("b", text(c_link.receive(cons)));
+    c_link.rollback(oph);
+    assertEquals(all, receiveAll("c3", false));
+
+    oph = c_link.startOperation();
+    assertTrue(c_link.removeMsg(oph, "c3", mids[0]));
+    assertTrue(c_link.removeMsg(oph, "c3", mids[1]));
+    c_link.rollback(oph);
+    assertEquals(all, receiveAll("c3", false));
+
+    oph = c_link.startOperation();
+    assertTrue(c_link.removeMsg(oph, "c3", mids[0]));
+    assertTrue(c_link.removeMsg(oph, "c3", mids[2]));
+    c_link.commit(oph);
+    assertEquals(java.util.Collections.singleton("b=" + mids[1].getIDAsString()),
+                 receiveAll("c3", true));
+  }
+
   @Test
   public void configurationChanges() throws Exception
   {
