@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Rendezvous classes' daemon transport. The daemon "tcp:[host:]port"
  * (default tcp:7500, host localhost) names an ActiveMQ broker; a subject is a topic of the
- * same name, whose '*' and '>' wildcards match the same way. A message travels as a
+ * same name, whose '*' and '>' wildcards match as in Rendezvous ('>' one or more further
+ * elements, the broker's deliveries filtered to that). A message travels as a
  * MapMessage holding its fields, with the reply subject as its JMSReplyTo topic.
  */
 package com.tibco.tibrv;
@@ -91,7 +92,12 @@ public class TibrvRvdTransport extends TibrvTransport
     {
       Session session = m_connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
       MessageConsumer consumer = session.createConsumer(session.createTopic(subject));
-      consumer.setMessageListener(jms -> listener.deliver(toTibrvMsg(jms)));
+      // the broker's '>' also matches no further element: deliver what Rendezvous would
+      consumer.setMessageListener(jms -> {
+        TibrvMsg msg = toTibrvMsg(jms);
+        if (TibrvProcessTransport.matches(subject, msg.getSendSubject()))
+          listener.deliver(msg);
+      });
       return session;
     }
     catch (JMSException e)

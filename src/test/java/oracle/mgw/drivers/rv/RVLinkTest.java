@@ -132,6 +132,31 @@ public class RVLinkTest
   }
 
   @Test
+  public void wildcardSubjects() throws Exception
+  {
+    subscribed("A.B.>", "gt");
+    subscribed("A.*", "star");
+    OPHandle oph = c_link.startOperation();
+    for (String subject : new String[] {"A", "A.X.Y", "A.B", "A.B.C", "A.B.C.D", "A.X"})
+    {
+      DestData dest = c_link.registerDestination(new DestParams(subject, subject, "RVLINK",
+                                                                subject, null, null));
+      c_link.registerProducer(subject, dest, null, null);
+      c_link.send(new MgwMessage(null, null, new MgwBasicBody(null, subject), true, 0, false),
+                  c_link.getProducer(subject, oph));
+    }
+    c_link.commit(oph);
+    awaitCount("gt", 2);
+    awaitCount("star", 2);
+    oph = c_link.startOperation();
+    assertEquals("A.B.C", raw(c_link.receive(c_link.getConsumer("gt", oph))));
+    assertEquals("A.B.C.D", raw(c_link.receive(c_link.getConsumer("gt", oph))));
+    assertEquals("A.B", raw(c_link.receive(c_link.getConsumer("star", oph))));
+    assertEquals("A.X", raw(c_link.receive(c_link.getConsumer("star", oph))));
+    c_link.commit(oph);
+  }
+
+  @Test
   public void advisoryMessages() throws Exception
   {
     java.io.PrintStream err = System.err;
