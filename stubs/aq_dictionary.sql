@@ -1,5 +1,6 @@
 -- Stand-in for the database dictionary views that the database queue links read, for H2.
--- Creating a queue is inserting its queue table and queue rows.
+-- Creating a queue is inserting its queue table and queue rows; the JMS stand-in keeps the
+-- subscribers of multiple-consumer queues in ALL_QUEUE_SUBSCRIBERS.
 CREATE TABLE IF NOT EXISTS ALL_QUEUE_TABLES (
   OWNER       VARCHAR(128) NOT NULL,
   QUEUE_TABLE VARCHAR(128) NOT NULL,
@@ -12,4 +13,10 @@ CREATE TABLE IF NOT EXISTS ALL_QUEUES (
   NAME        VARCHAR(128) NOT NULL,
   QUEUE_TABLE VARCHAR(128) NOT NULL,
   PRIMARY KEY (OWNER, NAME)
+);
+CREATE TABLE IF NOT EXISTS ALL_QUEUE_SUBSCRIBERS (
+  OWNER         VARCHAR(128) NOT NULL,
+  QUEUE_NAME    VARCHAR(128) NOT NULL,
+  CONSUMER_NAME VARCHAR(128) NOT NULL,
+  PRIMARY KEY (OWNER, QUEUE_NAME, CONSUMER_NAME)
 );

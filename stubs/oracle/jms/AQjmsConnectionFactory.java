@@ -1,7 +1,6 @@
 /*
  * Stand-in for the database queue JMS classes' connection factory: an ActiveMQ connection
- * factory (see AQjmsFactory) whose connections make AQjmsSessions. The client ID of its
- * connections, which keeps their durable subscriptions, is the database user's.
+ * factory (see AQjmsFactory) whose connections make AQjmsSessions.
  */
 package oracle.jms;
 
@@ -14,11 +13,10 @@ class AQjmsConnectionFactory extends ActiveMQConnectionFactory
 {
   private AQjmsFactory.DBConnector m_connector;
 
-  AQjmsConnectionFactory(String user, AQjmsFactory.DBConnector connector)
+  AQjmsConnectionFactory(AQjmsFactory.DBConnector connector)
   {
     super(System.getProperty("oracle.jms.broker.url", "tcp://localhost:61616"));
     m_connector = connector;
-    setClientID("AQJMS_" + user);
     getPrefetchPolicy().setAll(0);
     getRedeliveryPolicy().setMaximumRedeliveries(-1);
   }

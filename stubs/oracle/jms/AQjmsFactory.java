@@ -23,8 +23,7 @@ public class AQjmsFactory
    */
   public static ConnectionFactory getConnectionFactory(String jdbcUrl, Properties info)
   {
-    return new AQjmsConnectionFactory(info.getProperty("user"),
-                                      () -> DriverManager.getConnection(jdbcUrl, info));
+    return new AQjmsConnectionFactory(() -> DriverManager.getConnection(jdbcUrl, info));
   }
 
   /**
@@ -32,7 +31,7 @@ public class AQjmsFactory
    */
   public static ConnectionFactory getConnectionFactory(OracleOCIConnectionPool pool)
   {
-    return new AQjmsConnectionFactory(pool.getUser(), pool::getConnection);
+    return new AQjmsConnectionFactory(pool::getConnection);
   }
 
   /** Opens a session's database connection. */

@@ -27,11 +27,6 @@ public class OracleOCIConnectionPool
     m_url = url;
   }
 
-  public String getUser()
-  {
-    return m_user;
-  }
-
   public synchronized Connection getConnection() throws SQLException
   {
     Connection conn = m_idle.isEmpty() ? DriverManager.getConnection(m_url, m_user, m_password)

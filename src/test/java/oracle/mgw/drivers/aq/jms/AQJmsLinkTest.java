@@ -19,6 +19,7 @@ import oracle.mgw.common.GatewayException;
 import oracle.mgw.common.JmsMessage;
 import oracle.mgw.common.LogIdSet;
 import oracle.mgw.common.LogMessage;
+import oracle.mgw.common.MessageException;
 import oracle.mgw.common.MessageID;
 import oracle.mgw.common.MsgLink;
 import oracle.mgw.common.OPHandle;
@@ -43,10 +44,12 @@ public class AQJmsLinkTest
     {
       stmt.execute("INSERT INTO ALL_QUEUE_TABLES VALUES ('SA', 'QT1', 'SYS.AQ$_JMS_TEXT_MESSAGE', 'SINGLE'),"
                    + " ('SA', 'QTM', 'SYS.AQ$_JMS_TEXT_MESSAGE', 'MULTIPLE'),"
-                   + " ('SA', 'QTX', 'SA.MY_TYPE', 'SINGLE')");
+                   + " ('SA', 'QTX', 'SA.MY_TYPE', 'SINGLE'),"
+                   + " ('SA', 'QTL', 'SYS.AQ$_JMS_BYTES_MESSAGE', 'SINGLE'),"
+                   + " ('SA', 'QTLM', 'SYS.AQ$_JMS_MESSAGE', 'MULTIPLE')");
       stmt.execute("INSERT INTO ALL_QUEUES VALUES ('SA', 'Q1', 'QT1'), ('SA', 'EXQ', 'QT1'),"
-                   + " ('SA', 'LOGQ', 'QT1'), ('SA', 'T1', 'QTM'), ('SA', 'LOGT', 'QTM'),"
-                   + " ('SA', 'XQ', 'QTX')");
+                   + " ('SA', 'LOGQ', 'QTL'), ('SA', 'T1', 'QTM'), ('SA', 'LOGT', 'QTLM'),"
+                   + " ('SA', 'XQ', 'QTX'), ('SA', 'T2', 'QTM'), ('SA', 'Q2', 'QT1')");
     }
   }
 
@@ -184,6 +187,76 @@ public class AQJmsLinkTest
     {
       assertEquals(201, e.getCode());
     }
+  }
+
+  private static DestData subscribed(MsgLink link, String queue, String subName)
+    throws Exception
+  {
+    DestData dest = register(link, queue);
+    link.registerProducer("p" + queue, dest, null, null);
+    link.registerConsumer("s" + queue, dest, subName, null, null, false, null);
+    link.subscribe("s" + queue);
+    return dest;
+  }
+
+  private static String receive(MsgLink link, String consId) throws Exception
+  {
+    OPHandle oph = link.startOperation();
+    StringBuilder got = new StringBuilder();
+    for (Object msg; null != (msg = link.receive(link.getConsumer(consId, oph))); )
+      got.append(text(msg)).append(' ');
+    link.commit(oph);
+    return got.toString().trim();
+  }
+
+  @Test
+  public void subscribers() throws Exception
+  {
+    MsgLink link = link("AQSUB1", "JDBC_THIN", "LOGQ", false);
+    MsgLink sameUser = link("AQSUB2", "JDBC_THIN", "LOGQ", false);
+    subscribed(link, "T1", "S");
+    subscribed(sameUser, "T2", "S");
+    MessageID[] mids = {send(link, "pT1", "one"), send(link, "pT1", "two"),
+                        send(link, "pT1", "three")};
+    send(sameUser, "pT2", "other");
+    OPHandle oph = link.startOperation();
+    assertTrue(link.removeMsg(oph, "sT1", mids[1]));
+    link.commit(oph);
+    assertEquals("one three", receive(link, "sT1"));
+    assertEquals("other", receive(sameUser, "sT2"));
+
+    link.unsubscribe("sT1");
+    send(link, "pT1", "late");
+    link.subscribe("sT1");
+    assertEquals("", receive(link, "sT1"));
+    link.unsubscribe("sT1");
+    sameUser.unsubscribe("sT2");
+    sameUser.close();
+    link.close();
+  }
+
+  @Test
+  public void payloadTypes() throws Exception
+  {
+    MsgLink link = link("AQPAYLOAD", "JDBC_THIN", "LOGQ", false);
+    DestData q = register(link, "Q2");
+    link.registerProducer("p", q, null, null);
+    link.registerConsumer("c", q, "JOB", null, null, false, null);
+    OPHandle oph = link.startOperation();
+    javax.jms.BytesMessage bytes = ((JmsSession)oph).getJmsSession().createBytesMessage();
+    try
+    {
+      link.send(new JmsMessage(bytes), link.getProducer("p", oph));
+      fail();
+    }
+    catch (MessageException e)
+    {
+      assertEquals(1000, e.getCode());
+    }
+    link.rollback(oph);
+    send(link, "p", "text");
+    assertEquals("text", receive(link, "c"));
+    link.close();
   }
 
   @Test
