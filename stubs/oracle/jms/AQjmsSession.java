@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
 
 import javax.jms.BytesMessage;
 import javax.jms.InvalidDestinationException;
@@ -40,6 +41,8 @@ public class AQjmsSession extends ActiveMQSession
   private static final String      TOPIC_PREFIX = "VirtualTopic.";
   private AQjmsFactory.DBConnector m_connector;
   private Connection               m_dbConnection;
+  /** The payload types of the destinations sent to, read once: a queue table keeps its type. */
+  private HashMap                  m_payloadTypes = new HashMap();
 
   AQjmsSession(ActiveMQConnection connection, SessionId id, int acknowledgeMode,
                boolean asyncDispatch, boolean sessionAsyncDispatch,
@@ -128,11 +131,16 @@ public class AQjmsSession extends ActiveMQSession
                       MemoryUsage producerWindow, int sendTimeout, AsyncCallback onComplete)
     throws JMSException
   {
-    String[] queue = queueName(destination.getPhysicalName());
-    String payloadType = payloadType(queue[0], queue[1]);
+    String dest = destination.getPhysicalName();
+    if (!m_payloadTypes.containsKey(dest))
+    {
+      String[] queue = queueName(dest);
+      m_payloadTypes.put(dest, payloadType(queue[0], queue[1]));
+    }
+    String payloadType = (String)m_payloadTypes.get(dest);
     if (null != payloadType && !takes(payloadType, message))
       throw new AQjmsException("JMS-108: messages of type " + message.getClass().getName()
-                               + " not allowed with queue " + destination.getPhysicalName()
+                               + " not allowed with queue " + dest
                                + " of payload type " + payloadType, 108);
     super.send(producer, destination, message, deliveryMode, priority, timeToLive,
                disableMessageID, disableMessageTimestamp, producerWindow, sendTimeout,
