@@ -255,12 +255,18 @@ abstract public class MapConsumerMsg
     byte[] bytes = null;
     if (null != blob) 
     {
-      // The open/close pair brackets the read. If getBytes throws, close is skipped.
+      // The open/close pair brackets the read.
       blob.open(BLOB.MODE_READONLY);
-      // Reads the whole BLOB in one call; positions are 1-based. The (int) cast assumes the length
-      // fits in an int.
-      bytes = blob.getBytes(1, (int)blob.length());
-      blob.close();
+      try
+      {
+        // Reads the whole BLOB in one call; positions are 1-based. The (int) cast assumes the
+        // length fits in an int.
+        bytes = blob.getBytes(1, (int)blob.length());
+      }
+      finally
+      {
+        blob.close();
+      }
     }
     return bytes;
   }
@@ -279,9 +285,15 @@ abstract public class MapConsumerMsg
     if (null != clob) 
     {
       clob.open(CLOB.MODE_READONLY);
-      // Reads the whole CLOB as one string, starting at the 1-based first character.
-      str = clob.getSubString(1, (int)clob.length());
-      clob.close();
+      try
+      {
+        // Reads the whole CLOB as one string, starting at the 1-based first character.
+        str = clob.getSubString(1, (int)clob.length());
+      }
+      finally
+      {
+        clob.close();
+      }
     }
     return str;
   }

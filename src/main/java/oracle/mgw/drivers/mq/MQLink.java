@@ -881,11 +881,11 @@ public MessageID moveToExceptionQueue(OPHandle oph, String consId, DestData dest
                              dest.getDestParams().getOptions(),
                              m_linkName+".exq_only", false, false, false);
                              
-    // Prepare consumed msg to be sent to exception queue
-    consumer.convertForExceptionQueue(mqMsg);
-
     try
     {
+      // Prepare consumed msg to be sent to exception queue
+      consumer.convertForExceptionQueue(mqMsg);
+
       // The original message ID is passed along with the converted message.
       smid = prod.mqSend(mqMsg, null, mqMid);
     }

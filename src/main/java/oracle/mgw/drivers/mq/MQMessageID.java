@@ -52,11 +52,16 @@ public class MQMessageID implements MessageID
   @Override
   public boolean equals(Object mid)
   {
-    // Equality compares the hex forms, so two IDs with the same bytes are equal. hashCode is not
-    // overridden.
+    // Equality compares the hex forms, so two IDs with the same bytes are equal.
     if (mid == null || !(mid instanceof MQMessageID))
       return false;
     return getIDAsString().equals(((MQMessageID)mid).getIDAsString());
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return getIDAsString().hashCode();
   }
 
   @Override

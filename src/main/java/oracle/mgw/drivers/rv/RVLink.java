@@ -305,6 +305,7 @@ public class RVLink implements MsgLink {
 					c_encodingSet = false;
 					c_advHandler = null;
 					c_intraAdvSet = false;
+					c_intraAdvListeners.clear();
 					if (c_dispatcher != null) {
 						c_dispatcher.destroy();
 						c_dispatcher = null;

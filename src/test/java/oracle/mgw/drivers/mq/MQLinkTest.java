@@ -88,6 +88,7 @@ public class MQLinkTest
     MgwMessage byId = (MgwMessage)c_link.receive(cons, m2);
     assertEquals("two", text(byId));
     assertEquals(m2, byId.getMsgId());
+    assertEquals(m2.hashCode(), byId.getMsgId().hashCode());
     assertEquals("one", text(c_link.receive(cons)));
     c_link.rollback(oph);
 

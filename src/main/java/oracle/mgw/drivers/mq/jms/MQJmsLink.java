@@ -1243,8 +1243,11 @@ public final class MQJmsLink extends BaseLink
     } finally {
       // Both temporary objects are closed whether or not the move succeeded; either may still be
       // null if creation failed.
-      if (null!=consumer) consumer.close();
-      if (null!=producer) producer.close();
+      try {
+        if (null!=consumer) consumer.close();
+      } finally {
+        if (null!=producer) producer.close();
+      }
     }
     m_apiTracer.methodExit("MQJmsLink.moveToExceptionQueue");
     return newMid;
