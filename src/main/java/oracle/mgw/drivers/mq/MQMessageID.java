@@ -1,5 +1,7 @@
 package oracle.mgw.drivers.mq;
 
+import java.util.Arrays;
+
 import oracle.mgw.common.GatewayException;
 import oracle.mgw.common.MessageID;
 import oracle.mgw.common.MgwUtil;
@@ -61,7 +63,7 @@ public class MQMessageID implements MessageID
   @Override
   public int hashCode()
   {
-    return getIDAsString().hashCode();
+    return Arrays.hashCode(m_mid);
   }
 
   @Override
