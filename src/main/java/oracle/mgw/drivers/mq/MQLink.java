@@ -495,7 +495,7 @@ public void alterConsumer(String consId, String msgFilter,
   {
     try
     {
-      ConsumerParams params = (ConsumerParams)getConsumerP(consId);
+      ConsumerParams params = getConsumerP(consId);
       // alterParamsCheck decides whether cached consumers need nothing, must be closed, or can be
       // altered in place.
       int cacheAction = params.alterParamsCheck(options);
@@ -608,7 +608,7 @@ public void alterProducer(String prodId, String msgTransformation,
   // Unlike alterConsumer, link validity is not checked here.
   try
   {
-    ProducerParams params = (ProducerParams)getProducerP(prodId);
+    ProducerParams params = getProducerP(prodId);
     int cacheAction = params.alterParamsCheck(options);
     if (cacheAction != ProducerParams.NO_CHANGE)
     {
@@ -696,7 +696,7 @@ private MQMsgConsumer createConsumer(String consId, MQOPHandle oph)
   throws GatewayException
 {
   // retrieve input params for the queue consumer
-  ConsumerParams params = (ConsumerParams)getConsumerP(consId);
+  ConsumerParams params = getConsumerP(consId);
 
   DestData dest = params.getDestination();
   // Uses error 203 for a missing destination, while getProducer uses 201.
@@ -736,7 +736,7 @@ public MsgProducer getProducer(String prodId, OPHandle goph)
   {
     // Params are looked up only on a cache miss, so later param changes reach cached producers
     // only through alterProducer.
-    ProducerParams params = (ProducerParams)getProducerP(prodId);
+    ProducerParams params = getProducerP(prodId);
 
     // retrieve the queue to send to
     DestData dest = params.getDestination();

@@ -611,7 +611,7 @@ public class RVLink implements MsgLink {
                            COMPONENT);
         }
         
-        return (OPHandle)(new RVOPHandle());
+        return new RVOPHandle();
     }
 
     public void commit(OPHandle oph) throws GatewayException, FatalException {
@@ -842,7 +842,7 @@ public class RVLink implements MsgLink {
                            COMPONENT);
         }
 
-        return (MsgConsumer)consumer;
+        return consumer;
     }
 
 
@@ -876,7 +876,7 @@ public class RVLink implements MsgLink {
                            COMPONENT);
         }
 
-            return (MsgProducer)producer;
+            return producer;
      }
 
     

@@ -658,7 +658,7 @@ public class AQJmsLink extends AQBaseLink {
       m_apiTracer.methodEntry(method, "prodId=" + prodId);
     }
     if (DEBUG && m_tracer.isLevel(4)) {
-      ProducerParams prodP = (ProducerParams) getProducerP(prodId);
+      ProducerParams prodP = getProducerP(prodId);
       m_apiTracer.trace(method, trcString(prodP), 4);
     }
 
@@ -698,7 +698,7 @@ public class AQJmsLink extends AQBaseLink {
       m_apiTracer.methodEntry(method, "consId=" + consId);
     }
     if (DEBUG && m_tracer.isLevel(4)) {
-      ConsumerParams consP = (ConsumerParams) getConsumerP(consId);
+      ConsumerParams consP = getConsumerP(consId);
       m_apiTracer.trace(method, trcString(consP), 4);
     }
 

@@ -775,7 +775,7 @@ public final class MQJmsLink extends BaseLink
           if (cacheAction == JmsConsumerParams.CACHE_CHANGE)
           {
             // tell cons framework to alter the object currently allocated to it
-            alterAllConsumers(consId, (ConsumerParams)newParams);
+            alterAllConsumers(consId, newParams);
           }
         }
 
@@ -911,7 +911,7 @@ public final class MQJmsLink extends BaseLink
         if (cacheAction == JmsProducerParams.CACHE_CHANGE)
         {
           // tell prod framework to alter the object currently allocated to it
-          alterAllProducers(prodId, (ProducerParams)newParams);
+          alterAllProducers(prodId, newParams);
         }
       }
     }  catch(GatewayException ge) {
