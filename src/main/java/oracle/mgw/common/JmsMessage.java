@@ -119,7 +119,7 @@ public class JmsMessage implements Message
       // on first use.
       String jmsId = msg.getJMSMessageID();
       if (jmsId != null) // JMS message id might be null
-        m_msgId = new JmsMessageID(msg.getJMSMessageID());
+        m_msgId = new JmsMessageID(jmsId);
 
       // Measured against the clock at this call, so the value goes stale as time passes.
       m_timeToLive = calculateTimeToLive(m_msg);

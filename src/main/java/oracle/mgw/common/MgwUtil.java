@@ -507,9 +507,7 @@ public class MgwUtil
       // The class must have a public no-argument constructor, or InstantiationException or
       // IllegalAccessException is raised. Every one of these failures is reported as error 205
       // with the class name.
-      Class CL = Class.forName(className); 
-      Object obj = CL.newInstance();
-      return obj;
+      return Class.forName(className).newInstance();
     }
     catch(NoClassDefFoundError e)
     {

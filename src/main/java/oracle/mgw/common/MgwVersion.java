@@ -45,17 +45,16 @@ public class MgwVersion
   public static void main(String[] argv)
   {
     int exitcode = 0;
-    int i = 0;
     // Only argv[0] is examined. With no arguments nothing is printed and the exit status is 0.
-    if (i < argv.length)
+    if (argv.length > 0)
     {
-      if (argv[i].equalsIgnoreCase("-version"))
+      if (argv[0].equalsIgnoreCase("-version"))
         System.out.println(getVersion());
-      else if (argv[i].equalsIgnoreCase("-fullversion"))
+      else if (argv[0].equalsIgnoreCase("-fullversion"))
         System.out.println(getFullVersion());
       else
       {
-        System.out.println("Unknown option: "+argv[i]);
+        System.out.println("Unknown option: "+argv[0]);
         // An unknown option gives exit status 1.
         exitcode = 1;
       }

@@ -68,15 +68,13 @@ abstract public class MapConsumerMsg
     // This uses the same expiration test as calcTimeToLive, so hasExpiration is true exactly when
     // a TTL calculation is attempted.
     final boolean  hasExpiration = ((-1!= toTime) && (toTime >= 0));
-    MgwMessage mgwMsg = null;
-    mgwMsg = new MgwMessage(
+    return new MgwMessage(
       toMessageID(aqMsgProps.getMessageId()), // message id
       adtMsgProps_to_iMsgHeader(aqMsgProps),  // message header
       payload,                                // message payload
       true,
       calcTimeToLive(aqMsgProps),             // message's TTL 
       hasExpiration);                         // has expiration?
-    return mgwMsg;
   }
 
   /**

@@ -572,7 +572,6 @@ public void registerProducer(String prodId, DestData dest,
                              String msgTransformation, 
                              java.util.Hashtable options)
 {
-  String method = "MQLink.registerProducer";
   m_apiTracer.methodEntry("MQLink.registerProducer");
 
   if (isValidLink())
@@ -702,9 +701,6 @@ private MQMsgConsumer createConsumer(String consId, MQOPHandle oph)
   // Uses error 203 for a missing destination, while getProducer uses 201.
   if (dest == null)
     throw MgwUtil.GatewayException(null, 203, "DestData");
-
-  // The returned native name is discarded.
-  dest.getDestParams().getNativeName();
 
   // create the new MQ Series consumer
   return new MQMsgConsumer(params, oph, m_linkName);
@@ -1049,58 +1045,50 @@ protected void closeResetHandlesFactories()
 private MQOPHandle castMQ(OPHandle obj)
   throws GatewayException
 {
-    MQOPHandle result = null;
     // All four castMQ overloads return null for null input; callers that need a non-null value
     // must check first.
     if (null == obj)
-      return result;
+      return null;
 
     if (!(obj instanceof MQOPHandle))
       throw MgwUtil.GatewayException(null, 204, "OPHandle", "MQOPHandle");
-    result = (MQOPHandle)obj;
-    return result;
+    return (MQOPHandle)obj;
 }
 
 private MQMsgProducer castMQ(MsgProducer obj)
   throws GatewayException
 {
-    MQMsgProducer result = null;
     if (null == obj)
-      return result;
+      return null;
 
     if (!(obj instanceof MQMsgProducer))
       throw MgwUtil.GatewayException(null, 204, "MsgProducer", "MQMsgProducer");
 
-    result = (MQMsgProducer)obj;
-    return result;
+    return (MQMsgProducer)obj;
 }
 
 private MQMsgConsumer castMQ(MsgConsumer obj)
   throws GatewayException
 {
-    MQMsgConsumer result = null;
     if (null == obj)
-      return result;
+      return null;
 
     if (!(obj instanceof MQMsgConsumer))
       throw MgwUtil.GatewayException(null, 204, "MsgConsumer", "MQMsgConsumer");
 
-    result = (MQMsgConsumer)obj;
-    return result;
+    return (MQMsgConsumer)obj;
 }
 
 private MQMessageID castMQ(MessageID obj)
   throws GatewayException
 {
-    MQMessageID result = null;
     if (null == obj)
-      return result;
+      return null;
 
     if (!(obj instanceof MQMessageID))
       throw MgwUtil.GatewayException(null, 204, "MessageID", "MQMessageID");
 
-    result = (MQMessageID)obj;
-    return result;
+    return (MQMessageID)obj;
 }
 
 } // end of class MQLink

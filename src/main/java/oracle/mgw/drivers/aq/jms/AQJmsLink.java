@@ -967,7 +967,6 @@ public class AQJmsLink extends AQBaseLink {
         201, topicName + " is not a topic"); }
 
     synchronized (m_adminLock) {
-      JmsConsumer subscriber = null;
       JmsSession session = startAdminOperation();
       try {
         // If the session does not unsubscribe, use the OJMS unsubscribe API.

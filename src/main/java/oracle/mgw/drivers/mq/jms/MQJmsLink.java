@@ -150,8 +150,7 @@ public final class MQJmsLink extends BaseLink
     // stays null.
     if (null != durSubQueue) {
       options = new Hashtable(1);
-      options.put(MgwConstants.LINK_OPT_MQJMS_DURSUBQ,
-                  ((MQLinkParamsNFactory)m_linkParams).getJmsDurSubQueue());
+      options.put(MgwConstants.LINK_OPT_MQJMS_DURSUBQ, durSubQueue);
     }
 
     // The log destination's registered name is the queue name with the prefix "MQ_", e.g.
@@ -188,8 +187,6 @@ public final class MQJmsLink extends BaseLink
                                  String jobId)
       throws GatewayException
   {
-    final String method = "MQJmsLink.registerLogSet";
-
     if(m_apiTracer.isTraceEntry())
     {
       m_apiTracer.methodEntry("MQJmsLink.registerLogSet",
@@ -316,7 +313,6 @@ public final class MQJmsLink extends BaseLink
 
   public void unregisterLogSet(LogIdSet logSet)
   {
-    final String method = "MQJmsLink.unregisterLogSet";
     if(m_apiTracer.isTraceEntry())
     {
       m_apiTracer.methodEntry("MQJmsLink.unregisterLogSet",
@@ -699,7 +695,6 @@ public final class MQJmsLink extends BaseLink
                                boolean isBrowser,
                                Hashtable options)
   {
-    final String method = "MQJmsLink.registerConsumer";
     m_apiTracer.methodEntry("MQJmsLink.registerConsumer");
 
     // make a generic consumerParam object for the message receiver connection
@@ -833,7 +828,6 @@ public final class MQJmsLink extends BaseLink
                                String fixedTrans,
                                Hashtable options)
   {
-    final String method = "MQJmsLink.registerProducer";
     m_apiTracer.methodEntry("MQJmsLink.registerProducer");
 
     if (isValidLink())
@@ -1447,7 +1441,6 @@ public final class MQJmsLink extends BaseLink
   protected void initHandlesFactories()
       throws GatewayException
   {
-    final String method = "MQJmsLink.initHandlesFactories";
     int event = m_apiTracer.getEntryEvent();
     m_apiTracer.methodEntry("MQJmsLink.initHandlesFactories", null, 3);
 
@@ -1479,7 +1472,6 @@ public final class MQJmsLink extends BaseLink
    */
   protected void closeResetHandlesFactories()
   {
-    final String method = "MQJmsLink.closeResetHandlesFactories";
     int event = m_apiTracer.getEntryEvent();
     m_apiTracer.methodEntry("MQJmsLink.closeResetHandlesFactories", null, 3);
 
