@@ -221,7 +221,7 @@ public class JmsMessage implements Message
     // An expiration of 0 means the message never expires, and this returns 0. Otherwise the
     // remaining time is returned, for example an expiration 5000 ms ahead of now gives 5000. A
     // past expiration gives a negative value.
-    long timeToLive = 0; // JMS default=0, never expire
+    long timeToLive = javax.jms.Message.DEFAULT_TIME_TO_LIVE; // never expire
     long exp = msg.getJMSExpiration();
     if (exp != 0)
       timeToLive = exp - System.currentTimeMillis();

@@ -137,7 +137,7 @@ abstract public class MapConsumerMsg
   protected int calcTimeToLive(MgwAqMessageProps_T aqMsgProps)
     throws SQLException
   {
-    int ttl = -1;
+    int ttl = MgwMessage.EXPIRATION_NEVER;
     int expir = aqMsgProps.getExpiration();
     // Is expiration present and >= 0
     if ((-1 != expir) && (expir >= 0))
@@ -374,15 +374,15 @@ abstract public class MapConsumerMsg
     switch (adtType.intValue()) 
     {
       case 1: // text
-        mgwType = 1;
+        mgwType = MgwNameValue.TEXT_VALUE;
         mgwValue = adtNV.getTextValue();
         break;
       case 2: // raw
-        mgwType = 2;
+        mgwType = MgwNameValue.RAW_VALUE;
         mgwValue = adtNV.getRawValue();
         break;
       case 3: // boolean
-        mgwType = 3;
+        mgwType = MgwNameValue.BOOLEAN_VALUE;
         intObj = adtNV.getIntegerValue();
         if (null != intObj) {
           // Any non-zero integer is read as true; only 0 is false.
@@ -390,7 +390,7 @@ abstract public class MapConsumerMsg
         }
         break;
       case 4: // byte
-        mgwType = 4;
+        mgwType = MgwNameValue.BYTE_VALUE;
         intObj = adtNV.getIntegerValue();
         if (null != intObj) {
           // Narrowing keeps only the low-order bits, so out-of-range stored values wrap; e.g. 200
@@ -399,7 +399,7 @@ abstract public class MapConsumerMsg
         }
         break;
       case 5: // short
-        mgwType = 5;
+        mgwType = MgwNameValue.SHORT_VALUE;
         intObj = adtNV.getIntegerValue();
         if (null != intObj) {
           // Narrowing to 16 bits wraps out-of-range values the same way; e.g. 40000 becomes
@@ -408,23 +408,23 @@ abstract public class MapConsumerMsg
         }
         break;
       case 6: // int
-        mgwType = 6;
+        mgwType = MgwNameValue.INTEGER_VALUE;
         mgwValue = adtNV.getIntegerValue();
         break;
       case 7: // long
-        mgwType = 7;
+        mgwType = MgwNameValue.LONG_VALUE;
         mgwValue = BigDecimal2Long(adtNV.getNumberValue());
         break;
       case 8: // float
-        mgwType = 8;
+        mgwType = MgwNameValue.FLOAT_VALUE;
         mgwValue = BigDecimal2Float(adtNV.getNumberValue());
         break;
       case 9: // double
-        mgwType = 9;
+        mgwType = MgwNameValue.DOUBLE_VALUE;
         mgwValue = BigDecimal2Double(adtNV.getNumberValue());
         break;
       case 10: // date
-        mgwType = 10;
+        mgwType = MgwNameValue.DATE_VALUE;
         mgwValue = adtNV.getDateValue();
         break;
       default:

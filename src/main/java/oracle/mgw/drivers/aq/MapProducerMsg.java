@@ -276,7 +276,7 @@ abstract public class MapProducerMsg
     {
       switch (mgwType) 
       {
-        case 3: // boolean
+        case MgwNameValue.BOOLEAN_VALUE:
           adtType = 3;
           if (null != mgwValue) 
           {
@@ -284,7 +284,7 @@ abstract public class MapProducerMsg
             adtNV.setIntegerValue(new Integer(intval));
           }
           break;
-        case 4: // byte
+        case MgwNameValue.BYTE_VALUE:
           adtType = 4;
           if (null != mgwValue) 
           {
@@ -292,7 +292,7 @@ abstract public class MapProducerMsg
             adtNV.setIntegerValue(new Integer(intval));
           }
           break;
-        case 5: // short
+        case MgwNameValue.SHORT_VALUE:
           adtType = 5;
           if (null != mgwValue) 
           {
@@ -300,14 +300,14 @@ abstract public class MapProducerMsg
             adtNV.setIntegerValue(new Integer(intval));
           }
           break;
-        case 6: // int
+        case MgwNameValue.INTEGER_VALUE:
           adtType = 6;
           if (null != mgwValue) 
           {
             adtNV.setIntegerValue((Integer)mgwValue);
           }
           break;
-        case 7: // long
+        case MgwNameValue.LONG_VALUE:
           adtType = 7;
           if (null != mgwValue) 
           {
@@ -315,7 +315,7 @@ abstract public class MapProducerMsg
             adtNV.setNumberValue(bigdec);
           }
           break;
-        case 8: // float
+        case MgwNameValue.FLOAT_VALUE:
           adtType = 8;
           if (null != mgwValue) 
           {
@@ -325,7 +325,7 @@ abstract public class MapProducerMsg
             adtNV.setNumberValue(bigdec);
           }
           break;
-        case 9: // double
+        case MgwNameValue.DOUBLE_VALUE:
           adtType = 9;
           if (null != mgwValue) 
           {
@@ -333,21 +333,21 @@ abstract public class MapProducerMsg
             adtNV.setNumberValue(bigdec);
           }
           break;
-        case 10: // date
+        case MgwNameValue.DATE_VALUE:
           adtType = 10;
           if (null != mgwValue) 
           {
             adtNV.setDateValue((Timestamp)mgwValue);
           }
           break;
-        case 2: // bytes
+        case MgwNameValue.RAW_VALUE:
           adtType = 2;
           if (null != mgwValue) 
           {
             adtNV.setRawValue((byte[])mgwValue);
           }
           break;
-        case 1: // string
+        case MgwNameValue.TEXT_VALUE:
           adtType = 1;
           if (null != mgwValue) 
           {

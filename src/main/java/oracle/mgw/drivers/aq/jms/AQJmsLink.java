@@ -245,7 +245,7 @@ public class AQJmsLink extends AQBaseLink {
     }
 
     // message count is not available for this driver
-    int count = -1;
+    int count = MgwUtil.MSG_COUNT_UNKNOWN;
 
     if (m_apiTracer.isTraceExit()) {
       m_apiTracer.methodExit(method, new StringBuffer(150).append("consId=").append(

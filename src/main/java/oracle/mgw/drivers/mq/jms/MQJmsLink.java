@@ -383,7 +383,7 @@ public final class MQJmsLink extends BaseLink
   {
     m_apiTracer.methodEntry("MQJmsLink.getMsgCount");
     m_apiTracer.methodExit("MQJmsLink.getMsgCount");
-    return -1;
+    return MgwUtil.MSG_COUNT_UNKNOWN;
   }
 
 
