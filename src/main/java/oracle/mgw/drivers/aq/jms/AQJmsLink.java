@@ -1255,7 +1255,7 @@ public class AQJmsLink extends AQBaseLink {
    * The JMS payload types and SYS.ANYDATA are supported.
    */
   private boolean isAQPayloadSupported(String payloadType) {
-    final String method = CLASS_PREFIX + "isPayloadSupported";
+    final String method = CLASS_PREFIX + "isAQPayloadSupported";
     boolean supported = false;
     // A null payload type is unsupported; matching ignores case.
     if (null != payloadType) {

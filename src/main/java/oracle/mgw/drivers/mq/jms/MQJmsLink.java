@@ -850,11 +850,11 @@ public final class MQJmsLink extends BaseLink
     m_apiTracer.methodExit("MQJmsLink.registerProducer");
   }
 
-  protected void alterCachedProducer(MsgProducer cons, ProducerParams newParams)
+  protected void alterCachedProducer(MsgProducer prod, ProducerParams newParams)
       throws GatewayException
   {
-    if (null != cons) {
-      ((JmsProducer)cons).alter((JmsProducerParams)newParams);
+    if (null != prod) {
+      ((JmsProducer)prod).alter((JmsProducerParams)newParams);
     }
   }
 
